@@ -79,28 +79,24 @@ public class SceneEngineTest {
         touch(MotionEvent.ACTION_UP, time + 50, x, y);
     }
 
-    private float counter(String name) {
-        return game.getNumber(name);
-    }
-
     @Test
     public void buttonParsesAndTouchesFireItsTriggers() throws Exception {
         Button button = button(BUTTON);
         assertEquals("b", button.getName());
         tap(1000, 60, 40);
-        assertEquals(1, counter("downs"), 0);
-        assertEquals(1, counter("ups"), 0);
-        assertEquals(1, counter("clicks"), 0);
-        assertEquals(0, counter("doubles"), 0);
+        assertEquals(1, game.getNumber("downs"), 0);
+        assertEquals(1, game.getNumber("ups"), 0);
+        assertEquals(1, game.getNumber("clicks"), 0);
+        assertEquals(0, game.getNumber("doubles"), 0);
         tap(1200, 60, 40);
-        assertEquals(1, counter("doubles"), 0);
+        assertEquals(1, game.getNumber("doubles"), 0);
         tap(5000, 60, 40);
-        assertEquals(1, counter("doubles"), 0);
+        assertEquals(1, game.getNumber("doubles"), 0);
         tap(9000, 5, 5);
         touch(MotionEvent.ACTION_DOWN, 9500, 60, 40);
         touch(MotionEvent.ACTION_UP, 9550, 300, 300);
-        assertEquals(4, counter("downs"), 0);
-        assertEquals(3, counter("clicks"), 0);
+        assertEquals(4, game.getNumber("downs"), 0);
+        assertEquals(3, game.getNumber("clicks"), 0);
     }
 
     @Test
@@ -134,7 +130,7 @@ public class SceneEngineTest {
         view.setScale(2);
         assertTrue(button.isInactive());
         tap(2000, 60, 40);
-        assertEquals(0, counter("downs"), 0);
+        assertEquals(0, game.getNumber("downs"), 0);
     }
 
     @Test
@@ -187,7 +183,7 @@ public class SceneEngineTest {
                 + "</Scene>"), "Scene"));
         assertEquals(3, container.triggers.size());
         container.fireTriggers("go");
-        assertEquals(12, counter("x"), 0);
+        assertEquals(12, game.getNumber("x"), 0);
         assertFalse(new TriggerContainer(game).parseTriggers(parser("<Scene><Trigger event=\"go\">"), "Scene"));
     }
 
@@ -196,22 +192,22 @@ public class SceneEngineTest {
         DelayedExpressionCommand now = new DelayedExpressionCommand(game);
         assertTrue(now.parse(parser("<C name=\"n\" expression=\"n + 1\" condition=\"on\"/>"), "C"));
         now.execute();
-        assertEquals(0, counter("n"), 0);
+        assertEquals(0, game.getNumber("n"), 0);
         game.setNumber("on", 1);
         now.execute();
-        assertEquals(1, counter("n"), 0);
+        assertEquals(1, game.getNumber("n"), 0);
 
         DelayedExpressionCommand later = new DelayedExpressionCommand(game);
         assertTrue(later.parse(parser("<C name=\"d\" expression=\"d + 1\" delay=\"500\"/>"), "C"));
         later.execute();
-        assertEquals(0, counter("d"), 0);
+        assertEquals(0, game.getNumber("d"), 0);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(1, counter("d"), 0);
+        assertEquals(1, game.getNumber("d"), 0);
 
         DelayedExpressionCommand undelayed = new DelayedExpressionCommand(game);
         assertTrue(undelayed.parse(parser("<C name=\"u\" expression=\"5\" delay=\"500\" delayCondition=\"0\"/>"), "C"));
         undelayed.execute();
-        assertEquals(5, counter("u"), 0);
+        assertEquals(5, game.getNumber("u"), 0);
     }
 
     @Test

@@ -17,6 +17,7 @@ public class Expression {
 	}
 
 	private static final Pattern VARIABLE = Pattern.compile("[A-Za-z_]\\w*");
+	private static final String[] COMPARISONS = { "==", "!=", ">=", "<=", ">", "<" };
 
 	public String text;
 	private final GameContext context;
@@ -77,8 +78,7 @@ public class Expression {
 
 	private float comparison() {
 		float left = sum();
-		String[] operators = { "==", "!=", ">=", "<=", ">", "<" };
-		for (String op : operators) {
+		for (String op : COMPARISONS) {
 			if (accept(op)) {
 				float right = sum();
 				boolean result;
