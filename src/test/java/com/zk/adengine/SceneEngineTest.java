@@ -148,6 +148,7 @@ public class SceneEngineTest {
         game.notifyNumberChanged("left", 20);
         assertTrue(button.contains(125, 55));
         assertFalse(button.contains(115, 55));
+        assertTrue(button("<Button x=\"0\" y=\"30\" w=\"10\" h=\"10\"></Button>").contains(105, 85));
     }
 
     @Test

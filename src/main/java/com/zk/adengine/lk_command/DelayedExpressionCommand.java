@@ -30,9 +30,8 @@ public class DelayedExpressionCommand extends Command {
 
 	@Override
 	public void execute() {
-		// Only condition is re-evaluated here. delayCondition is read with whatever value it last
-		// had.
 		condition.evaluate(null, null);
+		delayCondition.evaluate(null, null);
 		// 条件成立时执行;delayCondition成立且delay不为0则延迟delay毫秒,否则立即执行
 		if (condition.value() != 0) {
 			// The delay applies only when delayCondition is exactly 1 and delay is non-zero. new

@@ -20,6 +20,11 @@ public class PlaySoundCommand extends Command {
 	
 	@Override
 	public void execute() {
+		play.evaluate(null, null);
+		sound.evaluate(null, null);
+		reset.evaluate(null, null);
+		if (extraExpression != null)
+			extraExpression.evaluate(null, null);
 		// A sound value of -1 means the attribute is absent. Any other value is stored in the
 		// number variable and notified instead of playing anything.
 		if (sound.value() != -1) {

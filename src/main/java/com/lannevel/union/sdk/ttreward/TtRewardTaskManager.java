@@ -139,12 +139,12 @@ class TtRewardTaskManager {
             this.taskActionName = "浏览";
         }
         this.valid = true;
-        long viewSeconds = adSlot == null ? 0 : adSlot.getTaskMinRewardViewDurationMs();
-        // A zero or negative setting falls back to 10, giving minViewMs = 10 * 1000 = 10000.
-        if (viewSeconds <= 0) {
-            viewSeconds = 10;
+        long viewMs = adSlot == null ? 0 : adSlot.getTaskMinRewardViewDurationMs();
+        // A zero or negative setting falls back to 10 seconds, giving minViewMs = 10000.
+        if (viewMs <= 0) {
+            viewMs = 10 * 1000L;
         }
-        this.minViewMs = viewSeconds * 1000L;
+        this.minViewMs = viewMs;
 
         BLogger.d(TAG, "init TT task manager: requestId=%s interactionType=%d pkg=%s installed=%b task_action=%s minViewMs=%d",
                 requestId, interactionType, packageName, installed, taskAction, minViewMs);

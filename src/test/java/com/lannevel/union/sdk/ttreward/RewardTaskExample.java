@@ -39,7 +39,7 @@ public class RewardTaskExample {
             }
         };
         UnionAdSlot slot = new UnionAdSlot();
-        slot.setTaskMinRewardViewDurationMs(5);
+        slot.setTaskMinRewardViewDurationMs(5000);
         slot.setTaskRewardValue("50 coins");
 
         System.out.println("== browse task");

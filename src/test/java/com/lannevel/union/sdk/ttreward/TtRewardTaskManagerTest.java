@@ -47,7 +47,7 @@ public class TtRewardTaskManagerTest {
     @Before
     public void setUp() {
         slot = new UnionAdSlot();
-        slot.setTaskMinRewardViewDurationMs(10);
+        slot.setTaskMinRewardViewDurationMs(10000);
         slot.setTaskRewardValue("50");
     }
 
