@@ -3,7 +3,7 @@ package com.lannevel.union.sdk;
 /** The app's settings for an ad slot, as far as the reward task reads them. */
 public class UnionAdSlot {
 
-    /** Minimum view time of a browse task; the reward task reads it in seconds. */
+    /** Minimum view time of a browse task; in milliseconds. */
     private long taskMinRewardViewDurationMs;
 
     private String taskRewardValue;

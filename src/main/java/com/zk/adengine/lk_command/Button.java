@@ -164,11 +164,8 @@ public class Button implements Listener, Touchable, Commandable {
 			height = new Expression(context, null, parser.getAttributeValue(null, "h"), 0, this, true);
 			visibility = new Expression(context, "visibility", 
 					parser.getAttributeValue(null, "visibility"), 1, this, false);
-			// As in updateBounds, the parent view's offset moves this initial rectangle.
-			bounds.set(x.value(), y.value(), x.value() + width.value(),
-					y.value() + height.value());
-			if (parentView != null)
-				bounds.offset(parentView.getOffsetX(), parentView.getOffsetY());
+			// The initial rectangle, moved by the parent view's offset
+			updateBounds();
 			
 			// 解析按钮子节点
 			while (true) {
