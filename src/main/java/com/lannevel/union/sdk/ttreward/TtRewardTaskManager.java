@@ -169,8 +169,8 @@ class TtRewardTaskManager {
     }
 
     String getTaskLabel() {
-        String appName2 = getAppName2();
-        return taskActionName + (TextUtils.isEmpty(appName2) ? "" : appName2);
+        String appName = getAppName();
+        return taskActionName + (TextUtils.isEmpty(appName) ? "" : appName);
     }
 
     // ================= 点击 / 浏览计时触发 =================
@@ -412,7 +412,7 @@ class TtRewardTaskManager {
         return Math.max(1, (long) Math.ceil(minViewMs / 1000.0));
     }
 
-    private String getAppName2() {
+    private String getAppName() {
         if (feedAd == null) {
             return "";
         }
