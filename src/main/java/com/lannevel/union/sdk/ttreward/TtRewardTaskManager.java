@@ -55,7 +55,7 @@ class TtRewardTaskManager {
     private boolean installAttempted;
 
     /** 尚未安装时是否还有一次"提示继续"的资格 */
-    private boolean installPromptShown;
+    private boolean installPromptAvailable;
 
     private boolean finished;
 
@@ -187,7 +187,7 @@ class TtRewardTaskManager {
             // Each click re-arms the single "not installed yet" prompt, so every click allows one
             // prompt on the next return to the foreground.
             installAttempted = true;
-            installPromptShown = true;
+            installPromptAvailable = true;
             return;
         }
         if (!"3".equals(taskAction)) {
@@ -244,7 +244,7 @@ class TtRewardTaskManager {
      * <p>替换后行为：
      * <ul>
      *   <li>taskAction → "3"，taskActionName → "浏览"</li>
-     *   <li>清空 installAttempted / installPromptShown</li>
+     *   <li>清空 installAttempted / installPromptAvailable</li>
      * </ul>
      *
      * @return 是否完成切换
@@ -260,7 +260,7 @@ class TtRewardTaskManager {
         taskAction = "3";
         taskActionName = "浏览";
         installAttempted = false;
-        installPromptShown = false;
+        installPromptAvailable = false;
         BLogger.d(TAG, "TT task 检测到应用已安装，纠正为浏览任务 requestId=%s", requestId);
         return true;
     }
@@ -293,9 +293,9 @@ class TtRewardTaskManager {
                 installAttempted = false;
                 BLogger.d(TAG, "TT task onResume 检测到已安装，兜底发奖 pkg=%s requestId=%s", packageName, requestId);
                 grantReward();
-            } else if (installPromptShown) {
+            } else if (installPromptAvailable) {
                 // 用户点了但还没装完，给予"继续一次"提示
-                installPromptShown = false;
+                installPromptAvailable = false;
                 BLogger.d(TAG, "TT task onResume 尚未检测到安装，提示继续一次 pkg=%s requestId=%s", packageName, requestId);
                 notifyNotCompleted("INSTALL_PENDING");
             } else {
@@ -341,7 +341,7 @@ class TtRewardTaskManager {
         rewardPending = false;
         installedPending = false;
         installAttempted = false;
-        installPromptShown = false;
+        installPromptAvailable = false;
         // inForeground is reset too, so a later onResume starts from the foreground state.
         inForeground = true;
     }
