@@ -106,7 +106,7 @@ public class Button implements Listener, Touchable, Commandable {
 		// when there is none. Above 0 shows the button and 0 or less hides it. Any other change
 		// recomputes the bounds.
 		if (name != null && name.equals(textOrDefault(visibility, "visibility")))
-			hidden = value > 0 ? false : true;
+			hidden = !(value > 0);
 		else
 			updateBounds();
 	}
@@ -217,13 +217,12 @@ public class Button implements Listener, Touchable, Commandable {
 	@Override
 	public void applyHiddenCommand(String command) {
 		// Strings other than the three keywords leave hidden as it is.
-		boolean oldVal = hidden;
 		if (command.equals("true"))
 			hidden = false;
 		else if (command.equals("false"))
 			hidden = true;
 		else if (command.equals("toggle"))
-			hidden = !oldVal;
+			hidden = !hidden;
 	}
 
 	// Returns true if we are hidden or the parent view is scaled
