@@ -5,7 +5,6 @@ import com.zk.adengine.lk_sdk.GameContext;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 public class TriggerContainer {
 
@@ -49,9 +48,6 @@ public class TriggerContainer {
 						break;
 				}
 			}		
-		} catch (XmlPullParserException e) {			
-			e.printStackTrace();
-			return false;
 		} catch (Throwable e) {			
 			e.printStackTrace();
 			return false;
